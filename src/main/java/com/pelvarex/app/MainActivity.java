@@ -68,15 +68,16 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The 2500 ms wait gives a cold-started page time to attach its listener;
+        // window.__sharedText stays readable even if it attaches later. Taken before
+        // super.onCreate, whose bridge start hands the launch intent to onNewIntent.
+        takeShare(getIntent(), 2500L);                        // delayed delivery of a share that launched the app
         // The lines below dereference bridge without a null check, so they rely on it existing
         // once super.onCreate returns.
         super.onCreate(savedInstanceState);
         // A recreated activity, for example after rotation, gets a non-null bundle and skips the
         // cover.
         if (savedInstanceState == null) showCover();          // fresh launches only
-        // The 2500 ms wait gives a cold-started page time to attach its listener;
-        // window.__sharedText stays readable even if it attaches later.
-        takeShare(getIntent(), 2500L);                        // delayed delivery of a share that launched the app
         // The native map picker. The launcher is registered here, before
         // onStart, as the Activity Result API requires.
         mapLauncher = registerForActivityResult(

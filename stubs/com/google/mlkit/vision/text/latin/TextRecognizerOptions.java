@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ML Kit's Latin-script recognizer options: the one set of options this app asks for.
+ */
+package com.google.mlkit.vision.text.latin;
+
+public class TextRecognizerOptions {
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+
+    private TextRecognizerOptions() {
+    }
+}
