@@ -1,6 +1,7 @@
 /*
  * Stand-in for ML Kit's InputImage (the real library's recognizer is native Android code that
- * cannot run on this JVM): holds the bitmap that TextRecognizer reads.
+ * cannot run on this JVM): holds the bitmap that TextRecognizer reads. The app passes its bitmaps
+ * upright (rotation 0), so that is how they are read.
  */
 package com.google.mlkit.vision.common;
 
@@ -8,22 +9,16 @@ import android.graphics.Bitmap;
 
 public class InputImage {
     private final Bitmap bitmap;
-    private final int rotationDegrees;
 
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
+    private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage(bitmap);
     }
 
     public Bitmap getBitmapInternal() {
         return bitmap;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

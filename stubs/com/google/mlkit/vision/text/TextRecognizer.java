@@ -7,7 +7,6 @@
 package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -27,11 +26,6 @@ public class TextRecognizer {
     public Task<Text> process(InputImage image) {
         TaskCompletionSource<Text> result = new TaskCompletionSource<>();
         Bitmap bitmap = image.getBitmapInternal();
-        if (image.getRotationDegrees() != 0) {
-            Matrix turn = new Matrix();
-            turn.postRotate(image.getRotationDegrees());
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
-        }
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
