@@ -145,10 +145,11 @@ public class MainActivity extends BridgeActivity {
                     // Rotation 0 means the bitmap is read upright as given.
                     TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
                     // Recognition is asynchronous, so success and failure each end in one idBack
-                    // call; the page always gets an answer.
+                    // call; the page always gets an answer. The client is closed once it is done.
                     recognizer.process(InputImage.fromBitmap(bmp, 0))
                         .addOnSuccessListener(visionText -> idBack(visionText.getText()))
-                        .addOnFailureListener(err -> idBack(""));
+                        .addOnFailureListener(err -> idBack(""))
+                        .addOnCompleteListener(done -> recognizer.close());
                 } catch (Exception e) {
                     idBack("");
                 }

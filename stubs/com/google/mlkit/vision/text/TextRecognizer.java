@@ -39,6 +39,10 @@ public class TextRecognizer {
         return result.getTask();
     }
 
+    /** Each image runs its own Tesseract process, so this client holds nothing to release. */
+    public void close() {
+    }
+
     private static String recognise(int[] pixels, int width, int height) throws IOException, InterruptedException {
         File ppm = File.createTempFile("ocr", ".ppm");
         try {
