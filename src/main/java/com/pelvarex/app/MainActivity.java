@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
                 String pickedUrl = null;
                 // Any result other than RESULT_OK with data leaves pickedUrl null and sends
                 // nothing to the page.
-                if (result.getResultCode() == android.app.Activity.RESULT_OK && result.getData() != null) {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     pickedUrl = result.getData().getStringExtra("url");
                 }
                 // An empty URL is dropped too, and the bridge checks stop a late result from

@@ -57,7 +57,7 @@ public class MapPickerActivity extends Activity {
       }
     });
     web.setWebViewClient(new WebViewClient() {
-      @Override public void onPageStarted(WebView v, String url, android.graphics.Bitmap fav) {
+      @Override public void onPageStarted(WebView v, String url, Bitmap fav) {
         super.onPageStarted(v, url, fav);
         givePosition(v);   // before the page's scripts run
       }
@@ -120,7 +120,7 @@ public class MapPickerActivity extends Activity {
         Toast.makeText(this, "Tap the place on the map first", Toast.LENGTH_SHORT).show();
         return;
       }
-      setResult(android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("url", u));
+      setResult(RESULT_OK, new Intent().putExtra("url", u));
       finish();
     });
     LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
