@@ -36,8 +36,8 @@ public class MapPickerActivity extends Activity {
   static MapPickerActivity current;
 
   @Override
-  protected void onCreate(Bundle b) {
-    super.onCreate(b);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     current = this;
     float density = getResources().getDisplayMetrics().density;
     LinearLayout root = new LinearLayout(this);
@@ -45,11 +45,11 @@ public class MapPickerActivity extends Activity {
     root.setBackgroundColor(Color.parseColor("#1D3F2D"));
 
     web = new WebView(this);
-    WebSettings s = web.getSettings();
-    s.setJavaScriptEnabled(true);
-    s.setDomStorageEnabled(true);
+    WebSettings settings = web.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setDomStorageEnabled(true);
     // Geolocation is granted only to www.google.com pages.
-    s.setGeolocationEnabled(true);
+    settings.setGeolocationEnabled(true);
     web.setWebChromeClient(new WebChromeClient() {
       @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
         cb.invoke(origin, origin != null && (origin.equals("https://www.google.com")
@@ -102,9 +102,9 @@ public class MapPickerActivity extends Activity {
     bar.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     LinearLayout row = new LinearLayout(this);
     row.setOrientation(LinearLayout.HORIZONTAL);
-    Button cancel = new Button(this);
-    cancel.setText("Close");
-    cancel.setOnClickListener(v -> finish());
+    Button close = new Button(this);
+    close.setText("Close");
+    close.setOnClickListener(v -> finish());
     Button use = new Button(this);
     use.setText("Use this place");
     use.setBackgroundColor(Color.parseColor("#DC9A6A"));
@@ -112,38 +112,38 @@ public class MapPickerActivity extends Activity {
     use.setOnClickListener(v -> {
       // getUrl gives the current address after in-page navigation, which is where a chosen place
       // shows up.
-      String u = web.getUrl();
+      String url = web.getUrl();
       // Any of three shapes is accepted, e.g. ".../@9.03,38.74,15z" passes the regex on
       // "9.03,38.74"; anything else gets the toast and the picker stays open.
-      if (u == null || !(u.contains("/maps/place/") || u.contains("!3d")
-          || u.matches(".*@-?\\d+\\.\\d+,-?\\d+\\.\\d+.*"))) {
+      if (url == null || !(url.contains("/maps/place/") || url.contains("!3d")
+          || url.matches(".*@-?\\d+\\.\\d+,-?\\d+\\.\\d+.*"))) {
         Toast.makeText(this, "Tap the place on the map first", Toast.LENGTH_SHORT).show();
         return;
       }
-      setResult(RESULT_OK, new Intent().putExtra("url", u));
+      setResult(RESULT_OK, new Intent().putExtra("url", url));
       finish();
     });
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+    LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     // Weights 1 and 3 give Close a quarter of the row and Use three quarters.
-    LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3);
+    LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3);
     // The same 8 dp value serves as Close's right margin and as the row's top margin below.
-    int gap = cp.rightMargin = (int)(density * 8);
-    row.addView(cancel, cp);
+    int gap = closeParams.rightMargin = (int)(density * 8);
+    row.addView(close, closeParams);
     // With no Use button beside it, the margin is removed so Close fills the row.
-    if (viewOnly) { cp.rightMargin = 0; }    // view mode shows only Close
-    else row.addView(use, up);
-    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    rp.topMargin = gap;
-    bar.addView(row, rp);
+    if (viewOnly) { closeParams.rightMargin = 0; }    // view mode shows only Close
+    else row.addView(use, useParams);
+    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    rowParams.topMargin = gap;
+    bar.addView(row, rowParams);
     root.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     // Keep the content clear of the system bars.
-    root.setOnApplyWindowInsetsListener((v, wi) -> {
+    root.setOnApplyWindowInsetsListener((v, insets) -> {
       // Padding the root by the system insets keeps both the WebView and the bar clear of the
       // bars; returning the insets unconsumed leaves them available to the system.
-      v.setPadding(wi.getSystemWindowInsetLeft(), wi.getSystemWindowInsetTop(),
-        wi.getSystemWindowInsetRight(), wi.getSystemWindowInsetBottom());
-      return wi;
+      v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+        insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+      return insets;
     });
     setContentView(root);
     web.loadUrl(getIntent().getStringExtra("url"));
